@@ -44,6 +44,7 @@ import com.callatro.model.ChatMessage
 import com.callatro.retrofit.ApiConnection
 import com.callatro.retrofit.AppKeyHolderClass
 import com.callatro.retrofit.RetrofitClient
+import com.callatro.retrofit.ServerConfig
 import com.callatro.session.MySession
 
 import io.socket.client.IO
@@ -676,7 +677,7 @@ class ChatActivity : AppCompatActivity() {
             // With reconnection on, EVENT_CONNECT fires again after each reconnect, so join_user
             // is re-sent every time.
             val opts = IO.Options().apply { forceNew = true; reconnection = true }
-            socket = IO.socket("https://chat-server.example/", opts)
+            socket = IO.socket(ServerConfig.socketUrl, opts)
             socket!!.on(Socket.EVENT_CONNECT) { args ->
                 Log.d(TAG, "Socket connected")
                 // Register this user with the socket server

@@ -25,6 +25,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.callatro.R
 import com.callatro.model.ChatMessage
+import com.callatro.retrofit.ServerConfig
 import com.callatro.web.ImageViewActivity
 
 import java.text.ParseException
@@ -589,7 +590,7 @@ class ChatAdapter(private val context: Context, private val myUserId: String) :
         return if (fileUrl!!.startsWith("http://") || fileUrl.startsWith("https://")) {
             fileUrl
         } else {
-            "https://files.example/" +
+            ServerConfig.fileBaseUrl +
                     if (fileUrl.startsWith("/")) fileUrl.substring(1) else fileUrl
         }
     }
