@@ -3,7 +3,17 @@ package com.callatro
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.ComponentName
+import android.content.DialogInterface
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
+import android.provider.Settings
+import android.widget.ImageView
 import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
@@ -15,6 +25,7 @@ import com.callatro.ChatHost.admin
 import com.callatro.ChatHost.idleUntil
 import com.callatro.ChatHost.rows
 import com.callatro.all_adapter.ChatAdapter
+import com.callatro.model.ChatMessage
 import com.callatro.retrofit.ServerConfig
 import com.callatro.web.ImageViewActivity
 import org.json.JSONObject
@@ -23,16 +34,19 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
+import io.socket.client.Socket
 import java.io.File
+import java.time.Duration
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +61,7 @@ class ChatActivityTest {
     private fun open(count: Int) {
         controller = ChatHost.launch(user)
         assertTrue(idleUntil { adapter.itemCount == count })
+        idleUntil(200) // the rows are laid out
     }
 
     private fun holder(position: Int) = list.findViewHolderForAdapterPosition(position) as ChatAdapter.MessageViewHolder
@@ -65,7 +80,7 @@ class ChatActivityTest {
         admin("seen", JSONObject().put("user_id", user).put("message_id", read.getString("id")))
         ChatHost.send(user, "Order 42")
         for (name in listOf("photo.png", "invoice.pdf", "note.mp3")) {
-            ChatHost.upload(user, File(RuntimeEnvironment.getApplication().cacheDir, name).apply { writeBytes(ChatHost.png(8, 8)) })
+            ChatHost.upload(user, File(RuntimeEnvironment.getApplication().cacheDir, name).apply { writeBytes(ChatHost.image(8, 8)) })
         }
         open(6)
         val rows = rows(activity)
@@ -81,5 +96,253 @@ class ChatActivityTest {
         controller = ChatHost.launch(null)
         assertEquals("Please login again", ShadowToast.getTextOfLatestToast())
         assertTrue(activity.isFinishing)
+    }
+
+    private val cache get() = RuntimeEnvironment.getApplication().cacheDir
+    private val field get() = activity.findViewById<TextView>(R.id.etMessage)
+    private val fabSend get() = activity.findViewById<View>(R.id.fabSend)
+
+    private fun greetAndOpen() {
+        admin("reply", JSONObject().put("user_id", user).put("message", "Hi"))
+        open(1)
+    }
+
+    private fun joined() {
+        val socket = ChatHost.field(activity, "socket") as Socket
+        assertTrue(idleUntil { socket.connected() })
+        Thread.sleep(300)
+    }
+
+    @Test
+    fun scrollingUpLoadsTheOlderPage() {
+        repeat(25) { ChatHost.send(user, "m$it") }
+        open(20)
+        ChatHost.send(user, "m25") // the pages shift: page 2 now repeats the oldest row shown
+        list.scrollBy(0, -100_000)
+        val progress = activity.findViewById<View>(R.id.pbLoadMore)
+        assertEquals(View.VISIBLE, progress.visibility)
+        assertTrue(idleUntil { adapter.itemCount == 25 })
+        assertEquals((0..24).map { "m$it" }, rows(activity).map { it.split('"')[1] })
+        assertEquals(View.GONE, progress.visibility)
+        idleUntil(500)
+        val lm = list.layoutManager as LinearLayoutManager
+        assertTrue(lm.findFirstVisibleItemPosition() <= 5 && 5 <= lm.findLastVisibleItemPosition())
+    }
+
+    @Test
+    fun sendsTypedText() {
+        greetAndOpen()
+        assertEquals("mic", fabSend.tag)
+        field.text = "  Where is my refund?  "
+        assertEquals("send", fabSend.tag)
+        fabSend.performClick()
+        assertEquals("", field.text.toString())
+        assertTrue(idleUntil { adapter.itemCount == 2 })
+        assertTrue(lastRow().matches(Regex("""sent text "Where is my refund\?" $time tick=grey""")))
+        assertEquals("mic", fabSend.tag)
+    }
+
+    @Test
+    fun blankTextIsNotSent() {
+        greetAndOpen()
+        field.text = "   "
+        fabSend.performClick()
+        idleUntil(1000)
+        assertEquals(1, ChatHost.history(user).size)
+        assertEquals(1, adapter.itemCount)
+    }
+
+    @Test
+    fun showsLiveAdminReplies() {
+        greetAndOpen()
+        joined()
+        admin("reply", JSONObject().put("user_id", user).put("message", "Your refund is on its way"))
+        assertTrue(idleUntil { adapter.itemCount == 2 })
+        assertTrue(lastRow().startsWith("received text \"Your refund is on its way\""))
+    }
+
+    @Test
+    fun marksMessagesSeen() {
+        val first = ChatHost.send(user, "a")
+        ChatHost.send(user, "b")
+        admin("reply", JSONObject().put("user_id", user).put("message", "c"))
+        open(3)
+        assertTrue(idleUntil { ChatHost.history(user)[2].getString("is_seen") == "1" })
+        joined()
+        admin("seen", JSONObject().put("user_id", user).put("message_id", first.getString("id")))
+        assertTrue(idleUntil { rows(activity)[0].endsWith("tick=blue") })
+        assertTrue(rows(activity)[1].endsWith("tick=grey"))
+        admin("seen", JSONObject().put("user_id", user))
+        assertTrue(idleUntil { rows(activity)[1].endsWith("tick=blue") })
+        admin("reply", JSONObject().put("user_id", user).put("message", "d"))
+        controller.pause().resume()
+        assertTrue(idleUntil { ChatHost.history(user)[3].getString("is_seen") == "1" })
+    }
+
+    @Test
+    fun uploadsAGalleryImageCompressed() {
+        greetAndOpen()
+        ChatHost.attach(activity, R.id.btnSheetImage, ChatHost.contentUri("big.png", ChatHost.image(3000, 2000)))
+        assertTrue(idleUntil { adapter.itemCount == 2 })
+        assertTrue(lastRow().startsWith("sent image"))
+        val bytes = URL(ServerConfig.fileBaseUrl + ChatHost.history(user)[1].getString("file_url")).readBytes()
+        assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), bytes.take(2))
+        val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        assertEquals(listOf(1280, 853), listOf(bitmap.width, bitmap.height))
+    }
+
+    @Test
+    fun takesAPhotoAfterTheRationale() {
+        val camera = ComponentName("com.example.camera", "CameraActivity")
+        shadowOf(activityPm()).apply {
+            addActivityIfNotPresent(camera)
+            addIntentFilterForActivity(camera, IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+            setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        }
+        greetAndOpen()
+        activity.findViewById<View>(R.id.btnCamera).performClick()
+        val rationale = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Camera is needed to take photos for chat.", rationale.findViewById<TextView>(android.R.id.message)!!.text)
+        rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil(100)
+        assertEquals(201, shadowOf(activity).lastRequestedPermission.requestCode)
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+        activity.onRequestPermissionsResult(201, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        val shot = shadowOf(activity).nextStartedActivityForResult.intent
+        val target = shot.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        activity.contentResolver.openOutputStream(target)!!.use { it.write(ChatHost.image(640, 480, Bitmap.CompressFormat.JPEG)) }
+        shadowOf(activity).receiveResult(shot, Activity.RESULT_OK, null)
+        assertTrue(idleUntil { adapter.itemCount == 2 })
+        assertTrue(lastRow().startsWith("sent image"))
+    }
+
+    private fun activityPm() = RuntimeEnvironment.getApplication().packageManager
+
+    @Test
+    fun cameraDeniedForGoodOffersTheSettings() {
+        greetAndOpen()
+        activity.findViewById<View>(R.id.btnCamera).performClick()
+        assertEquals(201, shadowOf(activity).lastRequestedPermission.requestCode)
+        activity.onRequestPermissionsResult(201, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Please enable Camera permission from App Settings.", dialog.findViewById<TextView>(android.R.id.message)!!.text)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil(100)
+        val settings = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals("package:com.callatro", settings.dataString)
+    }
+
+    @Test
+    fun uploadsAPdfWithItsNameAndSize() {
+        greetAndOpen()
+        ChatHost.attach(activity, R.id.btnSheetPdf, ChatHost.contentUri("statement.pdf", ByteArray(3 * 1024 * 1024)))
+        assertTrue(idleUntil { adapter.itemCount == 2 })
+        assertTrue(lastRow().matches(Regex("""sent pdf "statement.pdf 3.0 MB" $time tick=grey""")))
+    }
+
+    @Test
+    fun refusesAPdfOver25Mb() {
+        greetAndOpen()
+        ChatHost.attach(activity, R.id.btnSheetPdf, ChatHost.contentUri("huge.pdf", ByteArray(25 * 1024 * 1024 + 1)))
+        assertEquals("PDF size must be under 25 MB", ShadowToast.getTextOfLatestToast())
+        idleUntil(500)
+        assertEquals(1, ChatHost.history(user).size)
+    }
+
+    @Test
+    fun uploadsAnAudioFile() {
+        greetAndOpen()
+        ChatHost.attach(activity, R.id.btnSheetAudio, ChatHost.contentUri("song.mp3", ByteArray(4096)))
+        assertTrue(idleUntil { adapter.itemCount == 2 })
+        assertTrue(lastRow().startsWith("sent audio"))
+        assertEquals("song.mp3", ChatHost.history(user)[1].getString("file_name"))
+    }
+
+    @Test
+    fun recordsAVoiceMessageOrCancelsIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        greetAndOpen()
+        val bar = activity.findViewById<View>(R.id.voiceRecordBar)
+        fabSend.performClick()
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(bar.visibility, activity.findViewById<View>(R.id.inputBar).visibility))
+        assertTrue(idleUntil(3000) { activity.findViewById<TextView>(R.id.tvRecordTimer).text.toString() == "0:02" })
+        File(ChatHost.field(activity, "audioFilePath") as String).writeBytes(ByteArray(2048)) // the microphone's part
+        activity.findViewById<View>(R.id.btnStopRecord).performClick()
+        assertEquals(View.GONE, bar.visibility)
+        assertTrue(idleUntil { adapter.itemCount == 2 })
+        assertTrue(lastRow().startsWith("sent audio"))
+
+        fabSend.performClick()
+        File(ChatHost.field(activity, "audioFilePath") as String).writeBytes(ByteArray(2048))
+        activity.findViewById<View>(R.id.btnCancelRecord).performClick()
+        assertEquals(View.GONE, bar.visibility)
+        idleUntil(1000)
+        assertEquals(2, ChatHost.history(user).size)
+    }
+
+    @Test
+    fun playsPausesAndResumesAnAudioRow() {
+        val msg = ChatHost.upload(user, File(cache, "tune.mp3").apply { writeBytes(ByteArray(1024)) })
+        val url = ServerConfig.fileBaseUrl + msg.getString("file_url")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(4000, 0))
+        open(1)
+        assertTrue(idleUntil { holder(0).tvSentAudioDuration.text.toString() == "0:04" })
+        val play = holder(0).btnSentPlayPause
+        fun icon() = shadowOf(play.drawable).createdFromResId
+        play.performClick()
+        assertTrue(idleUntil(1000) { icon() == R.drawable.ic_pause })
+        play.performClick()
+        assertEquals(R.drawable.ic_play_one, icon())
+        play.performClick()
+        assertEquals(R.drawable.ic_pause, icon())
+        assertTrue(idleUntil(8000) { icon() == R.drawable.ic_play_one })
+        assertEquals(0, holder(0).seekSentAudio.progress)
+    }
+
+    @Test
+    fun tappingAnImageOpensItFullScreen() {
+        val msg = ChatHost.upload(user, File(cache, "shot.png").apply { writeBytes(ChatHost.image(64, 48)) })
+        open(1)
+        holder(0).ivSentImage.performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(ImageViewActivity::class.java.name, intent.component!!.className)
+        assertEquals(ServerConfig.fileBaseUrl + msg.getString("file_url"), intent.getStringExtra("web_url"))
+        val image = Robolectric.buildActivity(ImageViewActivity::class.java, intent).setup().get()
+            .findViewById<ImageView>(R.id.ivFullImage)
+        assertTrue(idleUntil { (image.drawable as? BitmapDrawable)?.bitmap?.let { it.getPixel(it.width / 2, it.height / 2) } == Color.BLUE })
+    }
+
+    @Test
+    fun tappingAPdfRowOpensItsUrl() {
+        val msg = ChatHost.upload(user, File(cache, "terms.pdf").apply { writeBytes(ByteArray(100)) })
+        open(1)
+        holder(0).layoutSentPdf.performClick()
+        val view = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals(ServerConfig.fileBaseUrl + msg.getString("file_url"), view.dataString)
+        assertEquals("com.google.android.apps.docs", view.`package`)
+    }
+
+    @Test
+    fun aPdfRowWithoutAUrlSaysSo() {
+        greetAndOpen()
+        adapter.addMessage(ChatMessage().apply { id = "local"; senderType = "user"; senderId = user; messageType = "pdf" })
+        idleUntil(300)
+        holder(1).layoutSentPdf.performClick()
+        assertEquals("File URL not available", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun scrollDownButtonShowsWhileTheLastRowIsHidden() {
+        repeat(15) { ChatHost.send(user, "line $it") }
+        open(15)
+        val lm = list.layoutManager as LinearLayoutManager
+        val fab = activity.findViewById<View>(R.id.fabScrollDown)
+        assertTrue(idleUntil { lm.findLastCompletelyVisibleItemPosition() == 14 && fab.visibility == View.GONE })
+        list.scrollBy(0, -300)
+        assertEquals(View.VISIBLE, fab.visibility)
+        fab.performClick()
+        assertTrue(idleUntil { lm.findLastCompletelyVisibleItemPosition() == 14 && fab.visibility == View.GONE })
     }
 }

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -46,6 +47,12 @@ object ChatHost {
 
     fun launch(userId: String?): ActivityController<ChatActivity> {
         MySession(RuntimeEnvironment.getApplication()).session_Realuserid = userId
+        // Frames every 16 ms as the clock moves, as on a device; unpaused, the record dot's endless
+        // blink would never let the clock reach its target.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        // A new process on a device; here FileProvider would keep an earlier test's folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         return Robolectric.buildActivity(ChatActivity::class.java).setup()
     }
 
@@ -111,17 +118,20 @@ object ChatHost {
         return FileProvider.getUriForFile(app, "com.callatro.fileprovider", file)
     }
 
-    fun png(width: Int, height: Int): ByteArray = ByteArrayOutputStream().also {
-        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
-            .compress(Bitmap.CompressFormat.PNG, 100, it)
-    }.toByteArray()
+    fun image(width: Int, height: Int, format: Bitmap.CompressFormat = Bitmap.CompressFormat.PNG): ByteArray =
+        ByteArrayOutputStream().also {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(format, 100, it)
+        }.toByteArray()
+
+    /** A private field of the activity, where the test plays a part that only the device has. */
+    fun field(activity: ChatActivity, name: String): Any? =
+        ChatActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(activity)
 
     /** Attach -> a sheet button -> the picker returns the uri. */
     fun attach(activity: ChatActivity, button: Int, uri: Uri) {
         activity.findViewById<View>(R.id.btnAttach).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(button).performClick()
-        val picker = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
     /** The admin's side of the stub server. */
