@@ -51,8 +51,7 @@ object ChatHost {
         // blink would never let the clock reach its target.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        // A new process on a device; here FileProvider would keep an earlier test's folders.
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        forgetFileProviderPaths()
         return Robolectric.buildActivity(ChatActivity::class.java).setup()
     }
 
@@ -112,8 +111,13 @@ object ChatHost {
         return body.getAsJsonArray("messages").map { JSONObject(it.toString()) }
     }
 
+    /** Each test is a new app process on a device; here FileProvider would keep an earlier test's folders. */
+    private fun forgetFileProviderPaths() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
     /** A file as a picker or the gallery hands it over: a content uri of the app's FileProvider. */
     fun contentUri(name: String, bytes: ByteArray): Uri {
+        forgetFileProviderPaths()
         val file = File(app.cacheDir, "chat_pictures/$name").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
         return FileProvider.getUriForFile(app, "com.callatro.fileprovider", file)
     }
