@@ -13,7 +13,7 @@ for file in "$t"/aars/*.aar; do
   dest=$t/classes
   [[ $aar == */monitor-* ]] && dest=$t/test-classes
   for jar in "$aar"classes.jar "$aar"libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$dest"
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$dest"
   done
   if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then
     # aapt v1 wants <item type="id"> where some AARs write <id>.

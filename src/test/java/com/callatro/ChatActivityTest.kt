@@ -11,6 +11,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.media.MediaPlayer
 import android.os.Looper
 import android.provider.Settings
 import android.widget.ImageView
@@ -298,6 +299,24 @@ class ChatActivityTest {
         assertEquals(R.drawable.ic_pause, icon())
         assertTrue(idleUntil(8000) { icon() == R.drawable.ic_play_one })
         assertEquals(0, holder(0).seekSentAudio.progress)
+    }
+
+    @Test
+    fun onlyOneAudioPlaysAndAnErrorSaysSo() {
+        val urls = listOf("a.mp3", "b.mp3").map {
+            ServerConfig.fileBaseUrl + ChatHost.upload(user, File(cache, it).apply { writeBytes(ByteArray(64)) }).getString("file_url")
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(urls[0]), ShadowMediaPlayer.MediaInfo(60_000, 0))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(urls[1]),
+            ShadowMediaPlayer.MediaInfo(60_000, 0).apply { scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0) })
+        open(2)
+        fun icon(row: Int) = shadowOf(holder(row).btnSentPlayPause.drawable).createdFromResId
+        holder(0).btnSentPlayPause.performClick()
+        assertTrue(idleUntil(1000) { icon(0) == R.drawable.ic_pause })
+        holder(1).btnSentPlayPause.performClick()
+        assertEquals(R.drawable.ic_play_one, icon(0))
+        assertTrue(idleUntil(2000) { ShadowToast.getTextOfLatestToast() == "Cannot play audio" })
+        assertEquals(R.drawable.ic_play_one, icon(1))
     }
 
     @Test
