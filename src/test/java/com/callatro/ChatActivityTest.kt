@@ -2,9 +2,9 @@ package com.callatro
 
 import android.Manifest
 import android.app.Activity
-import android.content.Intent
 import android.content.ComponentName
 import android.content.DialogInterface
+import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -12,12 +12,11 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.media.MediaPlayer
-import android.os.Looper
-import android.provider.Settings
-import android.widget.ImageView
 import android.net.Uri
 import android.provider.MediaStore
+import android.provider.Settings
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -29,6 +28,9 @@ import com.callatro.all_adapter.ChatAdapter
 import com.callatro.model.ChatMessage
 import com.callatro.retrofit.ServerConfig
 import com.callatro.web.ImageViewActivity
+import io.socket.client.Socket
+import java.io.File
+import java.net.URL
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -42,13 +44,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
-import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
-import io.socket.client.Socket
-import java.io.File
-import java.time.Duration
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class ChatActivityTest {
@@ -195,7 +192,7 @@ class ChatActivityTest {
     @Test
     fun takesAPhotoAfterTheRationale() {
         val camera = ComponentName("com.example.camera", "CameraActivity")
-        shadowOf(activityPm()).apply {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).apply {
             addActivityIfNotPresent(camera)
             addIntentFilterForActivity(camera, IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE).apply { addCategory(Intent.CATEGORY_DEFAULT) })
             setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
@@ -216,8 +213,6 @@ class ChatActivityTest {
         assertTrue(idleUntil { adapter.itemCount == 2 })
         assertTrue(lastRow().startsWith("sent image"))
     }
-
-    private fun activityPm() = RuntimeEnvironment.getApplication().packageManager
 
     @Test
     fun cameraDeniedForGoodOffersTheSettings() {

@@ -9,21 +9,24 @@ import android.graphics.PorterDuffColorFilter
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.callatro.all_adapter.ChatAdapter
 import com.callatro.retrofit.AppKeyHolderClass
 import com.callatro.retrofit.RetrofitClient
 import com.callatro.retrofit.ServerConfig
-import com.google.gson.JsonObject
 import com.callatro.session.MySession
+import com.google.gson.JsonObject
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
-import okhttp3.MediaType.Companion.toMediaType
 import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -31,10 +34,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
-import java.io.ByteArrayOutputStream
-import java.io.File
-import java.time.Duration
-import java.util.concurrent.atomic.AtomicInteger
 
 /** The host's part, as the start and the tests play it: the login, the launch and the waiting. */
 object ChatHost {
