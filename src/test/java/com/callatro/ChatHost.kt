@@ -29,6 +29,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import retrofit2.Call
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -45,7 +46,7 @@ object ChatHost {
     fun newUser(): String = users.incrementAndGet().toString()
 
     fun launch(userId: String?): ActivityController<ChatActivity> {
-        MySession(RuntimeEnvironment.getApplication()).session_Realuserid = userId
+        MySession(app).session_Realuserid = userId
         // Frames every 16 ms as the clock moves, as on a device; unpaused, the record dot's endless
         // blink would never let the clock reach its target.
         ShadowChoreographer.setPaused(true)
@@ -69,6 +70,7 @@ object ChatHost {
     fun rows(activity: ChatActivity): List<String> {
         val rv = activity.findViewById<RecyclerView>(R.id.rvMessages)
         val adapter = rv.adapter as ChatAdapter
+        val blue = PorterDuffColorFilter(activity.getColor(R.color.blue_tick), PorterDuff.Mode.SRC_ATOP)
         return (0 until adapter.itemCount).map { i ->
             val h = adapter.createViewHolder(rv, 0).also { adapter.bindViewHolder(it, i) }
             val sent = h.layoutSent.visibility == View.VISIBLE
@@ -86,7 +88,6 @@ object ChatHost {
                 else -> "text" to h.tvReceivedText.text
             }
             val time = (if (sent) h.tvSentTime else h.tvReceivedTime).text
-            val blue = PorterDuffColorFilter(activity.getColor(R.color.blue_tick), PorterDuff.Mode.SRC_ATOP)
             val tick = if (!sent) "" else if (h.ivSentTick.colorFilter == blue) " tick=blue" else " tick=grey"
             "$side $type \"$text\" $time$tick"
         }
@@ -95,14 +96,17 @@ object ChatHost {
     /** A message the user sent earlier, through the app's REST client. */
     fun send(userId: String, text: String): JSONObject = RetrofitClient.service.sendMessage(JsonObject().apply {
         addProperty("app_key", AppKeyHolderClass().appKey); addProperty("user_id", userId); addProperty("message", text)
-    }).execute().body()!!.getAsJsonObject("message").let { JSONObject(it.toString()) }
+    }).serverCopy()
 
     fun upload(userId: String, file: File): JSONObject {
         val text = "text/plain".toMediaType()
         val part = MultipartBody.Part.createFormData("file", file.name, file.asRequestBody("application/octet-stream".toMediaType()))
         return RetrofitClient.service.uploadFile(AppKeyHolderClass().appKey.toRequestBody(text), userId.toRequestBody(text),
-            "".toRequestBody(text), part).execute().body()!!.getAsJsonObject("message").let { JSONObject(it.toString()) }
+            "".toRequestBody(text), part).serverCopy()
     }
+
+    /** The stored message that the server answers with. */
+    private fun Call<JsonObject>.serverCopy() = JSONObject(execute().body()!!.getAsJsonObject("message").toString())
 
     /** The user's messages on the stub, oldest first (at most 100). */
     fun history(userId: String): List<JSONObject> {
