@@ -619,6 +619,7 @@ class ChatActivity : AppCompatActivity() {
             timerHandler.postDelayed(timerRunnable, 1000L)
         } catch (e: Exception) {
             Log.e(TAG, "Record start failed", e)
+            mediaRecorder?.release(); mediaRecorder = null
             Toast.makeText(this, "Could not start recording", Toast.LENGTH_SHORT).show()
         }
     }
@@ -644,9 +645,11 @@ class ChatActivity : AppCompatActivity() {
         isRecording = false
         timerHandler.removeCallbacks(timerRunnable)
         // MediaRecorder.stop() throws when no valid audio was captured, for example on a very
-        // short recording. That case is logged and the UI is still restored.
-        try { mediaRecorder!!.stop(); mediaRecorder!!.release(); mediaRecorder = null }
-        catch (e: Exception) { Log.e(TAG, "stopRecording", e) }
+        // short recording. That case is logged, the unusable file is deleted so it is never sent,
+        // and the recorder is still released and the UI restored.
+        try { mediaRecorder!!.stop() }
+        catch (e: Exception) { Log.e(TAG, "stopRecording", e); audioFilePath?.let { File(it).delete() } }
+        mediaRecorder?.release(); mediaRecorder = null
         voiceRecordBar!!.visibility = View.GONE
         inputBar!!.visibility = View.VISIBLE
         // The recording is uploaded only when sending was chosen and the file exists. Cancel never

@@ -12,6 +12,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.media.MediaPlayer
+import android.media.MediaRecorder
 import android.net.Uri
 import android.provider.MediaStore
 import android.provider.Settings
@@ -42,8 +43,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
@@ -277,8 +282,31 @@ class ChatActivityTest {
         assertEquals(2, ChatHost.history(user).size)
     }
 
+    /** As on a device, stop() throws when a recording is too short to hold any audio. */
+    @Implements(MediaRecorder::class)
+    class TooShortRecorder : ShadowMediaRecorder() {
+        @Implementation
+        override fun stop(): Unit = throw RuntimeException("stop failed")
+    }
+
+    @Test
+    @Config(shadows = [TooShortRecorder::class])
+    fun aTooShortRecordingIsReleasedAndNotSent() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        greetAndOpen()
+        fabSend.performClick()
+        val recorder = ChatHost.field(activity, "mediaRecorder") as MediaRecorder
+        File(ChatHost.field(activity, "audioFilePath") as String).writeBytes(ByteArray(16))
+        activity.findViewById<View>(R.id.btnStopRecord).performClick()
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).state)
+        idleUntil(1000)
+        assertEquals(1, ChatHost.history(user).size)
+    }
+
     @Test
     fun playsPausesAndResumesAnAudioRow() {
+        // As on a device, a call in the wrong state is an error.
+        ShadowMediaPlayer.setCreateListener { _, shadow -> shadow.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
         val msg = ChatHost.upload(user, File(cache, "tune.mp3").apply { writeBytes(ByteArray(1024)) })
         val url = ServerConfig.fileBaseUrl + msg.getString("file_url")
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(4000, 0))
@@ -287,6 +315,7 @@ class ChatActivityTest {
         val play = holder(0).btnSentPlayPause
         fun icon() = shadowOf(play.drawable).createdFromResId
         play.performClick()
+        play.performClick() // again while the clip prepares
         assertTrue(idleUntil(1000) { icon() == R.drawable.ic_pause })
         play.performClick()
         assertEquals(R.drawable.ic_play_one, icon())
@@ -294,6 +323,22 @@ class ChatActivityTest {
         assertEquals(R.drawable.ic_pause, icon())
         assertTrue(idleUntil(8000) { icon() == R.drawable.ic_play_one })
         assertEquals(0, holder(0).seekSentAudio.progress)
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aRowScrolledAwayWhileItsClipPreparesKeepsItsNewMessage() {
+        val last = (1..20).map { ChatHost.upload(user, File(cache, "c$it.mp3").apply { writeBytes(ByteArray(64)) }) }.last()
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ServerConfig.fileBaseUrl + last.getString("file_url")),
+            ShadowMediaPlayer.MediaInfo(4000, 500))
+        open(20)
+        val row = holder(19)
+        row.btnSentPlayPause.performClick()
+        repeat(6) { list.scrollBy(0, -150) }
+        idleUntil(1000)
+        assertTrue(row.bindingAdapterPosition in 0..18)
+        assertEquals(R.drawable.ic_play_one, shadowOf(row.btnSentPlayPause.drawable).createdFromResId)
+        assertEquals("0:00", row.tvSentAudioDuration.text.toString())
     }
 
     @Test

@@ -32,14 +32,13 @@ object FileUtils {
             val outFile = File(context.cacheDir, File(fileName).name)
             val input = context.contentResolver.openInputStream(uri) ?: return null
             // A cache file with the same display name is overwritten.
-            val output = FileOutputStream(outFile)
-            val buffer = ByteArray(4 * 1024)
-            var read: Int
-            while (input.read(buffer).also { read = it } != -1) {
-                output.write(buffer, 0, read)
-            }
-            input.close()
-            output.close()
+            input.use { FileOutputStream(outFile).use { output ->
+                val buffer = ByteArray(4 * 1024)
+                var read: Int
+                while (input.read(buffer).also { read = it } != -1) {
+                    output.write(buffer, 0, read)
+                }
+            } }
             return outFile
         } catch (e: Exception) {
             // Any failure, including a Uri the resolver cannot open, returns null instead of
@@ -58,10 +57,10 @@ object FileUtils {
         try {
             val fileName = "camera_${System.currentTimeMillis()}.jpg"
             val outFile = File(context.cacheDir, fileName)
-            val fos = FileOutputStream(outFile)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)
-            fos.flush()
-            fos.close()
+            FileOutputStream(outFile).use { fos ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)
+                fos.flush()
+            }
             return Uri.fromFile(outFile)
         } catch (e: Exception) {
             Log.e(TAG, "saveBitmapToFile failed: ${e.message}")

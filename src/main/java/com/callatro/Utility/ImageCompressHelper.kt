@@ -159,14 +159,13 @@ object ImageCompressHelper {
             // The name is fixed, so each call overwrites the previous copy and returns the same
             // path.
             val temp = File(context.cacheDir, "temp_size_check")
-            val out = FileOutputStream(temp)
-            val buffer = ByteArray(4 * 1024)
-            var read: Int
-            while (input.read(buffer).also { read = it } != -1) {
-                out.write(buffer, 0, read)
-            }
-            out.close()
-            input.close()
+            input.use { FileOutputStream(temp).use { out ->
+                val buffer = ByteArray(4 * 1024)
+                var read: Int
+                while (input.read(buffer).also { read = it } != -1) {
+                    out.write(buffer, 0, read)
+                }
+            } }
             temp.absolutePath
         } catch (e: Exception) {
             null

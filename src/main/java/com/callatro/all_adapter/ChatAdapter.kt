@@ -62,6 +62,8 @@ class ChatAdapter(private val context: Context, private val myUserId: String) :
      * before a tap pauses or resumes instead of starting fresh.
      */
     private var currentAudioHolder: MessageViewHolder? = null
+    /** False from the new player's creation until onPrepared, while start() is not yet allowed. */
+    private var currentPlayerPrepared = false
 
     fun addMessage(msg: ChatMessage?) {
         // A message whose id is already present is dropped, so repeated delivery of the same
@@ -332,6 +334,8 @@ class ChatAdapter(private val context: Context, private val myUserId: String) :
             }
 
             if (player != null && !player.isPlaying && currentAudioHolder === h && currentAudioUrl == url) {
+                // A tap while the clip is still preparing is ignored; onPrepared starts it.
+                if (!currentPlayerPrepared) return@setOnClickListener
                 player.start()
                 btnPlay.setImageResource(R.drawable.ic_pause)
                 startProgressUpdate(seek, tvDur, url)
@@ -351,6 +355,7 @@ class ChatAdapter(private val context: Context, private val myUserId: String) :
 
             val mediaPlayer = MediaPlayer()
             currentMediaPlayer = mediaPlayer
+            currentPlayerPrepared = false
             try {
                 mediaPlayer.setDataSource(url)
                 mediaPlayer.prepareAsync()
@@ -359,17 +364,23 @@ class ChatAdapter(private val context: Context, private val myUserId: String) :
                             (audioDurationCache[url].takeIf { it != null && it > 0 }
                                             ?: mp.duration.coerceAtLeast(0))
                     audioDurationCache[url] = duration
+                    currentPlayerPrepared = true
                     mp.start()
-                    btnPlay.setImageResource(R.drawable.ic_pause)
-                    // Kept at 1 or more so the seek bar always has a usable range.
-                    seek.max = duration.coerceAtLeast(1)
-                    tvDur.text = msToTime(duration)
+                    // The row may have been bound to another message while the clip prepared.
+                    if (seek.tag == url) {
+                        btnPlay.setImageResource(R.drawable.ic_pause)
+                        // Kept at 1 or more so the seek bar always has a usable range.
+                        seek.max = duration.coerceAtLeast(1)
+                        tvDur.text = msToTime(duration)
+                    }
                     startProgressUpdate(seek, tvDur, url)
                 }
                 mediaPlayer.setOnCompletionListener { mp ->
-                    btnPlay.setImageResource(R.drawable.ic_play_one)
-                    seek.progress = 0
-                    tvDur.text = msToTime(audioDurationCache[url] ?: 0)
+                    if (seek.tag == url) {
+                        btnPlay.setImageResource(R.drawable.ic_play_one)
+                        seek.progress = 0
+                        tvDur.text = msToTime(audioDurationCache[url] ?: 0)
+                    }
                     stopProgressUpdate()
                     // The player is released here, so the shared fields are cleared to stop later
                     // taps from using it.
