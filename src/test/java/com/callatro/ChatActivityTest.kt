@@ -83,7 +83,7 @@ class ChatActivityTest {
         admin("seen", JSONObject().put("user_id", user).put("message_id", read.getString("id")))
         ChatHost.send(user, "Order 42")
         for (name in listOf("photo.png", "invoice.pdf", "note.mp3")) {
-            ChatHost.upload(user, File(RuntimeEnvironment.getApplication().cacheDir, name).apply { writeBytes(ChatHost.image(8, 8)) })
+            ChatHost.upload(user, File(cache, name).apply { writeBytes(ChatHost.image(8, 8)) })
         }
         open(6)
         val rows = rows(activity)
