@@ -332,9 +332,13 @@ class ChatActivityTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ServerConfig.fileBaseUrl + last.getString("file_url")),
             ShadowMediaPlayer.MediaInfo(4000, 500))
         open(20)
+        // One spare holder at most, so the row scrolled out is the next one reused, whatever the row heights.
+        list.setItemViewCacheSize(0)
+        list.recycledViewPool.clear()
+        list.recycledViewPool.setMaxRecycledViews(0, 1)
         val row = holder(19)
         row.btnSentPlayPause.performClick()
-        repeat(6) { list.scrollBy(0, -150) }
+        repeat(100) { if (row.bindingAdapterPosition !in 0..18) list.scrollBy(0, -10) }
         idleUntil(1000)
         assertTrue(row.bindingAdapterPosition in 0..18)
         assertEquals(R.drawable.ic_play_one, shadowOf(row.btnSentPlayPause.drawable).createdFromResId)
