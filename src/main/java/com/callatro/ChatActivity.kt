@@ -370,7 +370,7 @@ class ChatActivity : AppCompatActivity() {
                 return
             }
             cameraLauncher.launch(intent)
-        } catch (e: java.io.IOException) {
+        } catch (e: IOException) {
             Log.e(TAG, "openCamera failed", e)
             Toast.makeText(this, "Cannot open camera", Toast.LENGTH_SHORT).show()
         } catch (e: IllegalArgumentException) {
@@ -685,7 +685,7 @@ class ChatActivity : AppCompatActivity() {
                 Log.d(TAG, "Socket connected")
                 // Register this user with the socket server
                 try {
-                    socket!!.emit("join_user", org.json.JSONObject().apply {
+                    socket!!.emit("join_user", JSONObject().apply {
                         // The server expects a numeric id. A non-numeric userId throws here, which
                         // is caught and logged, and the join is skipped.
                         put("user_id", userId!!.toInt())
