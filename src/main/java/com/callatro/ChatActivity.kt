@@ -484,14 +484,12 @@ class ChatActivity : AppCompatActivity() {
 
         val reqApp = APP_KEY.toRequestBody(textType)
         val reqUser = userId!!.toRequestBody(textType)
-        val reqMessage = (if (TextUtils.isEmpty(caption)) "" else caption).toRequestBody(textType)
+        val reqMessage = caption.toRequestBody(textType)
 
         val body = file.asRequestBody(mime!!.toMediaType())
         val part = MultipartBody.Part.createFormData("file", file.name, body)
 
-        val call = appApi!!.uploadFile(reqApp, reqUser, reqMessage, part)
-
-        call.enqueue(object : Callback<JsonObject> {
+        appApi!!.uploadFile(reqApp, reqUser, reqMessage, part).enqueue(object : Callback<JsonObject> {
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                 // An HTTP error or an empty body is dropped silently. Only onFailure shows a
                 // message.
