@@ -435,7 +435,7 @@ class ChatActivity : AppCompatActivity() {
                 val compressed = ImageCompressHelper.compressImage(this, uri)
                 runOnUiThread {
                     // 3 MB limit after compression
-                    if (compressed.length() > 3L * 1024L * 1024L) {
+                    if (compressed.length() > ImageCompressHelper.MAX_IMAGE_SIZE_BYTES) {
                         Toast.makeText(this, "Image too large even after compression (max 3 MB)", Toast.LENGTH_LONG).show()
                     } else uploadFile(Uri.fromFile(compressed), "image", "")
                 }
@@ -451,10 +451,8 @@ class ChatActivity : AppCompatActivity() {
 
         // 25 MB is 26,214,400 bytes, checked before upload for PDFs and audio. Images are capped
         // separately at 3 MB.
-        val maxBytes = 25L * 1024L * 1024L
-
         val fileSizeBytes = ImageCompressHelper.getFileSizeBytes(this, uri)
-        if (fileSizeBytes > maxBytes) {
+        if (fileSizeBytes > ImageCompressHelper.MAX_PDF_SIZE_BYTES) {
             Toast.makeText(
                 this,
                 ImageCompressHelper.getFileSizeErrorMsg(type),

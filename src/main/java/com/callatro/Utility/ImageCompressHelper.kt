@@ -12,9 +12,9 @@ import kotlin.math.roundToInt
 
 object ImageCompressHelper {
 
-    private const val MAX_IMAGE_SIZE_BYTES = 3 * 1024 * 1024L   // 3 MB
+    const val MAX_IMAGE_SIZE_BYTES = 3 * 1024 * 1024L   // 3 MB
     private const val MAX_AUDIO_SIZE_BYTES = 25 * 1024 * 1024L  // 25 MB
-    private const val MAX_PDF_SIZE_BYTES = 25 * 1024 * 1024L    // 25 MB
+    const val MAX_PDF_SIZE_BYTES = 25 * 1024 * 1024L    // 25 MB
 
     private const val COMPRESS_QUALITY = 65
     private const val MAX_DIMENSION = 1280
